@@ -11,7 +11,6 @@ import com.qihoo.gamecenter.sdk.common.TaskDispatcher;
 import com.qihoo.gamecenter.sdk.login.plugin.net.HttpHelper;
 import com.qihoo.gamecenter.sdk.login.plugin.util.TokenManager;
 import com.qihoo.gamecenter.sdk.login.plugin.util.RequestUtils;
-import com.qihoo.gamecenter.sdk.support.share3rd.common.RequestRunner;
 import com.qihoo.gamecenter.sdk.support.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -80,34 +79,6 @@ public class CheckBindSinaWeiboTask
 	LogUtil.debug("Plugin.CheckBindSinaWeiboTask", "begin CheckBindSinaWeiboTask... ");
     (new AsyncTask<Void, Void, String>()
     {
-      protected String requestBindPage(Void... params) {
-        IDispatcherCallback pageCallback = new IDispatcherCallback() {
-          public void onFinished(String data) {
-            if (data != null) {
-              boolean isSuccess = false;
-              try {
-                JSONObject json = new JSONObject(data);
-                int errno = json.optInt("errno", -100);
-                if (errno == 0) {
-                  JSONObject future = json.getJSONObject("data");
-                  int status = future.getInt("status");
-                  if (1 == status) {
-                    isSuccess = true;
-                  }
-                }
-              } catch (Exception e) {
-                LogUtil.warn("Plugin.CheckBindSinaWeiboTask", "", e);
-              }
-              
-              String result = buildBindResult(isSuccess);
-              LogUtil.debug("Plugin.CheckBindSinaWeiboTask", "CheckBindSinaWeiboTask  result is " + result);
-              callback.onFinished(result);
-            }
-          }
-        };
-        return RequestRunner.run(CheckBindSinaWeiboTask.this.context, pageCallback);
-      }
-      
       private String requestBindToken(Intent intent) {
         List pList = new ArrayList();
         
@@ -139,7 +110,7 @@ public class CheckBindSinaWeiboTask
 
 
       protected String doInBackground(Void... params) {
-        return requestBindPage(params);
+        return requestBindToken(intent);
       }
       
       protected void onPostExecute(String result) {
