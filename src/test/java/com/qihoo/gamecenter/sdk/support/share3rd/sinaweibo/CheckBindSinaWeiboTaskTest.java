@@ -56,10 +56,15 @@ public class CheckBindSinaWeiboTaskTest {
         return got;
     }
 
-    private String check() throws InterruptedException {
+    /** Starts the check as the game does; the reference gets what the callback is answered. */
+    private AtomicReference<String> start() {
         AtomicReference<String> result = new AtomicReference<String>();
         new CheckBindSinaWeiboTask(app).run(app, new Intent().putExtra("screen_orientation", true), result::set);
-        return await(result::get);
+        return result;
+    }
+
+    private String check() throws InterruptedException {
+        return await(start()::get);
     }
 
     @Test
@@ -71,8 +76,7 @@ public class CheckBindSinaWeiboTaskTest {
     /** Runs the check for a player with the status given: it opens the bind page, which answers the caller. */
     private void bindThroughPage(int status) throws Exception {
         server.setStatus("token-1", status);
-        AtomicReference<String> result = new AtomicReference<String>();
-        new CheckBindSinaWeiboTask(app).run(app, new Intent().putExtra("screen_orientation", true), result::set);
+        AtomicReference<String> result = start();
         Intent page = await(() -> shadowOf(app).getNextStartedActivity());
 
         assertEquals(ContainerActivity.class.getName(), page.getComponent().getClassName());
