@@ -50,11 +50,9 @@ public class RelationServer {
     private void getToken(HttpExchange exchange) throws IOException {
         String key = exchange.getRequestHeaders().getFirst("X-Des-Key");
         try {
-            Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            String sign = params.remove("sign");
-            Map<String, String> signed = new TreeMap<>(params);
-            signed.remove("m");
-            signed.putAll(parse(new String(des(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(params.get("m"))), StandardCharsets.UTF_8)));
+            Map<String, String> signed = parse(exchange.getRequestURI().getRawQuery());
+            String sign = signed.remove("sign");
+            signed.putAll(parse(new String(des(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(signed.remove("m"))), StandardCharsets.UTF_8)));
             String reply;
             String token = signed.get("access_token");
             if (!md5(String.join("", signed.values())).equals(sign)) {
