@@ -25,9 +25,9 @@ public class CheckBindSinaWeiboTask
   String desKey;
   private String containerActivityName = "com.qihoo.gamecenter.sdk.activity.ContainerActivity";
   
-  public CheckBindSinaWeiboTask(Context context1)
+  public CheckBindSinaWeiboTask(Context context)
   {
-    context = context1;
+    this.context = context;
   }
   
   private void launchBindActivity(Intent intent, JSONObject json, IDispatcherCallback callback)
@@ -43,8 +43,8 @@ public class CheckBindSinaWeiboTask
     i.setClassName(context.getPackageName(), containerActivityName);
     i.putExtra("weibo_bind_url", bindUrl);
     i.putExtra("function_code", 2071);
-    boolean sl = intent.getBooleanExtra("screen_orientation", false);
-    i.putExtra("screen_orientation", sl);
+    boolean screenOrientation = intent.getBooleanExtra("screen_orientation", false);
+    i.putExtra("screen_orientation", screenOrientation);
     i.putExtra("is_in_sdk_call", true); 
     i.putExtra("callback_id", CallbackRegistry.register(callback));
     context.startActivity(i);
@@ -80,25 +80,25 @@ public class CheckBindSinaWeiboTask
     (new AsyncTask<Void, Void, String>()
     {
       private String requestBindToken(Intent intent) {
-        List pList = new ArrayList();
+        List params = new ArrayList();
         
         String appid = AppInfoUtils.getAppId(CheckBindSinaWeiboTask.this.context);
         String nonce = RequestUtils.createNonce(); 
-        String access_token = TokenManager.getAccessToken();
+        String accessToken = TokenManager.getAccessToken();
 
-        pList.add(new RequestUtils.Param("appid", appid));
-        pList.add(new RequestUtils.Param("nonce", nonce));
+        params.add(new RequestUtils.Param("appid", appid));
+        params.add(new RequestUtils.Param("nonce", nonce));
 
-        List hList = new ArrayList();
-        hList.add(new RequestUtils.Param("access_token", access_token));
-        String rsaData = RequestUtils.getSdkVersion();
-        hList.add(new RequestUtils.Param("sdkver", rsaData));
+        List secretParams = new ArrayList();
+        secretParams.add(new RequestUtils.Param("access_token", accessToken));
+        String sdkVersion = RequestUtils.getSdkVersion();
+        secretParams.add(new RequestUtils.Param("sdkver", sdkVersion));
 
         CheckBindSinaWeiboTask.this.desKey = RequestUtils.createDesKey();
-        String url = RequestUtils.buildUrl("http://relation.sdkhost.example/11/sinaweibo/gettoken?", pList, hList, hList, CheckBindSinaWeiboTask.this.desKey);
+        String url = RequestUtils.buildUrl("http://relation.sdkhost.example/11/sinaweibo/gettoken?", params, secretParams, secretParams, CheckBindSinaWeiboTask.this.desKey);
         LogUtil.debug("Plugin.CheckBindSinaWeiboTask", "appid=" + appid);
         LogUtil.debug("Plugin.CheckBindSinaWeiboTask", "nonce=" + nonce);
-        LogUtil.debug("Plugin.CheckBindSinaWeiboTask", "sdkver = ", rsaData);
+        LogUtil.debug("Plugin.CheckBindSinaWeiboTask", "sdkver = ", sdkVersion);
         LogUtil.debug("Plugin.CheckBindSinaWeiboTask", "url=" + url);
 
         String resultText = HttpHelper.request(CheckBindSinaWeiboTask.this.context, url, CheckBindSinaWeiboTask.this.desKey);
